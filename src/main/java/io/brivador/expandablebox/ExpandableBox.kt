@@ -69,9 +69,9 @@ fun ExpandableBox(
         val foldHeightPx = with(density) { foldHeight.toPx() }.coerceAtMost(expandHeightPx)
         val halfExpandHeightPx =
             with(density) { halfExpandHeight.toPx() }.coerceIn(foldHeightPx, expandHeightPx)
-        // The two- or three-anchor choice compares the Dp arguments, while the map keys are the
-        // clamped pixel values the swipeable snaps to.
-        val anchors = if (foldHeight == halfExpandHeight) {
+        // The two- or three-anchor choice compares the clamped pixel values the swipeable snaps to,
+        // so a half-expand height below fold leaves no HalfExpand key over Fold's.
+        val anchors = if (foldHeightPx == halfExpandHeightPx) {
             mapOf(
                 foldHeightPx to Fold,
                 expandHeightPx to Expand
@@ -233,7 +233,7 @@ private fun updateProgressState(
 ) {
     val stateOffset = getCorrectedOffset(state)
     // With no distinct half anchor only Fold, Expanding and Expand occur. HalfExpand needs exact
-    // equality, which the three-decimal rounding lets a settled offset reach.
+    // equality below expand, which the three-decimal rounding lets a settled offset reach.
     state.progressValue = if (foldHeightPx == halfExpandHeightPx) {
         when {
             stateOffset <= foldHeightPx -> Fold
@@ -244,7 +244,7 @@ private fun updateProgressState(
         when {
             stateOffset <= foldHeightPx -> Fold
             stateOffset < halfExpandHeightPx -> Folding
-            stateOffset == halfExpandHeightPx -> HalfExpand
+            stateOffset == halfExpandHeightPx && stateOffset < expandHeightPx -> HalfExpand
             stateOffset > halfExpandHeightPx && stateOffset < expandHeightPx -> Expanding
             else -> Expand
         }

@@ -78,12 +78,18 @@ class ExpandableBoxTest {
         rule.setContent {
             Column {
                 TestBox("fold", expand = 300.dp)
-                TestBox("expand", expand = 300.dp, initial = Expand)
+                TestBox("lowHalf", half = 50.dp)
+                Row {
+                    TestBox("expand", Modifier.weight(1f), expand = 300.dp, initial = Expand)
+                    TestBox("highHalf", Modifier.weight(1f), half = 350.dp, expand = 300.dp, initial = Expand)
+                }
                 Box(Modifier.height(250.dp)) { TestBox("max", expand = Dp.Unspecified, initial = Expand) }
             }
         }
         assertAt(100f, Fold, "fold")
+        assertAt(100f, Fold, "lowHalf")
         assertAt(300f, Expand, "expand")
+        assertAt(300f, Expand, "highHalf")
         assertAt(250f, Expand, "max")
     }
 
