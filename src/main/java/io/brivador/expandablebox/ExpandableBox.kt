@@ -152,7 +152,7 @@ fun ExpandableBox(
         }
         // SwipeUpToExpand reverses the drag direction, because an upward drag has negative y while
         // the offset grows with height.
-        val isDownDirection = remember(swipeDirection) { swipeDirection == SwipeUpToExpand }
+        val reverseDirection = remember(swipeDirection) { swipeDirection == SwipeUpToExpand }
         // Swiping is disabled when the fold height is zero and the box has settled at Fold. A 0.7
         // fractional threshold decides which anchor a release snaps to.
         val swipeableModifier = Modifier
@@ -163,7 +163,7 @@ fun ExpandableBox(
                 orientation = Orientation.Vertical,
                 enabled = swipeGestureEnabled &&
                     (foldHeightPx > 0 || expandableBoxState.completedValue != Fold),
-                reverseDirection = isDownDirection,
+                reverseDirection = reverseDirection,
                 thresholds = { _, _ -> FractionalThreshold(0.7f) },
                 resistance = ExpandableBoxSwipeableDefaults.resistanceConfig(
                     anchors.keys,
